@@ -1,0 +1,11 @@
+package com.obvavio.safety.ui.authenticationModule.login
+
+/**
+ * Data validation state of the login form.
+ */
+data class LoginFormState(
+    val usernameError: Int? = null,
+    val passwordError: Int? = null,
+    val isDataValid: Boolean = false,
+    val actionDone: Boolean = false
+)
