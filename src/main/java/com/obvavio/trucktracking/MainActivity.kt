@@ -108,6 +108,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
     }
 
     private fun bindLocationService(intent: Intent) {
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE)
     }
 
     /**
@@ -186,9 +187,9 @@ class MainActivity : BaseActivity(), OnTitleSet  {
 
         progressBar = findViewById(R.id.progressBar)
         titleTextView = findViewById(R.id.titleTextView)
-        titleTextView.setTypeface(UIApplication.getDefaultTypeFace())
+        titleTextView.setTypeface(UIApplication.defaultTypeFace)
         toolbarTitleTextView = findViewById(R.id.toolbarTitleTextView)
-        toolbarTitleTextView.typeface = UIApplication.getDefaultTypeFace()
+        toolbarTitleTextView.typeface = UIApplication.defaultTypeFace
         val nameEmail: String? = GlobalVariable.getUserInfo(this)?.email
         var name: String? = null
         nameEmail?.let {
@@ -206,13 +207,13 @@ class MainActivity : BaseActivity(), OnTitleSet  {
 
     private fun drawBottomLayout() {
         settingsButton = findViewById(R.id.settingsButton)
-        settingsButton.typeface = UIApplication.getDefaultTypeFace()
+        settingsButton.typeface = UIApplication.defaultTypeFace
         tripButton = findViewById(R.id.tripButton)
-        tripButton.typeface = UIApplication.getDefaultTypeFace()
+        tripButton.typeface = UIApplication.defaultTypeFace
         settingRedBarImageView = findViewById(R.id.settingRedBarImageView)
         tripsRedBarImageView = findViewById(R.id.tripsRedBarImageView)
         logoutTextView = findViewById(R.id.logoutTextView)
-        logoutTextView.typeface = UIApplication.getDefaultTypeFace()
+        logoutTextView.typeface = UIApplication.defaultTypeFace
         logoutTextView.setOnClickListener {
             // Disabled to block repeat logout requests while one is pending. The logout,
             // response-error and network-error observers all re-enable it.
@@ -455,7 +456,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             Log.d(TAG, "onServiceConnected called")
             if (service is BackgroundLocationService.LocationServiceBinder) {
-                gpsService = service.getService()
+                gpsService = service.service
                 startTracking()
             }
         }

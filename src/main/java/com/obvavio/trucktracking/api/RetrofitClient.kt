@@ -1,5 +1,6 @@
 package com.obvavio.trucktracking.api
 
+import com.obvavio.trucktracking.tools.Constants
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -7,14 +8,18 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    val BaseURL = "https://tracking.example//api/"
+    /**
+     * The setting Constants.ServerSetting (a system property such as http://127.0.0.1:8080) points
+     * the app at another server; without it the company's stays.
+     */
+    val BaseURL = System.getProperty(Constants.ServerSetting)?.let { "$it/api/" } ?: "https://tracking.example//api/"
 
     /**
      * Built on first access and then shared, so every call uses one OkHttp client and one logger.
      */
     val service: TrackingService by lazy {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level(HttpLoggingInterceptor.Level.BODY)
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
         // Keep auth tokens out of the request log
         interceptor.redactHeader("Authorization")
 

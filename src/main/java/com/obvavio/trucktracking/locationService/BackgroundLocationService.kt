@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.gson.Gson
 import com.obvavio.trucktracking.R
+import com.obvavio.trucktracking.tools.Constants
 import com.obvavio.trucktracking.tools.GlobalVariable
 import com.selderen.dotnetcoresignalrclient.HubConnection
 import com.selderen.dotnetcoresignalrclient.HubConnectionListener
@@ -208,9 +209,6 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
         }
     }
 
-    fun setWayBillId(wayBillId: String) {
-    }
-
     fun stopTracking() {
         // Set first so a fix that arrives during teardown is ignored by LocationListener.
         stopService = true
@@ -296,7 +294,7 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
         // The token is read once here, so a later change takes effect only when the service is
         // recreated.
         connection = WebSocketHubConnectionP2(
-            "https://tracking.example/api/hubs/driverHub",
+            Constants.SignalRBaseURL,
             GlobalVariable.getToken(this).toString()
         )
 
@@ -338,7 +336,7 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
 
     private fun writeLine(message: String) {
         Handler(applicationContext.mainLooper).post(Runnable {
-
+            Log.d(TAG, message)
         })
     }
 
@@ -350,5 +348,10 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
          * Shared by all instances and sent with every fix; "0" until assigned.
          */
         var wayBillId = "0"
+            private set
+
+        fun setWayBillId(wayBillId: String) {
+            this.wayBillId = wayBillId
+        }
     }
 }

@@ -25,7 +25,9 @@ object Constants {
     const val BundleExtraWayBill = "WayBill_Bundle_key"
     const val BundleExtraWayBillName = "WAYBILL_NAME"
     const val BundleExtraWayBillDeliveryAddress = "WAY_BILL_DELIVERY_ADDRESS"
-    const val SignalRBaseURL = "https://tracking.example/api/hubs/driverHub"
+    /** System property naming the server (scheme, host and port) that replaces the company's. */
+    const val ServerSetting = "tracking.server"
+    val SignalRBaseURL = System.getProperty(ServerSetting)?.let { "$it/api/hubs/driverHub" } ?: "https://tracking.example/api/hubs/driverHub"
 
     // Privicy Policy
     const val privacyPolicy="https://tracking.example/p/privacypolicy.html"

@@ -256,7 +256,7 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
      */
     internal fun uploadFiles() {
 
-        val files = adapter.getList()
+        val files = adapter.list
         //if files is empty return
         if (files.isEmpty()) {
             return

@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment() {
 
     private fun launchWayBillPager(wayBill: WayBill) {
 
-        getSetTitle().onTitleSet(wayBill.identifier)
+        setTitle.onTitleSet(wayBill.identifier)
 
         // Only an unfinished waybill becomes the active one, and opening a completed one leaves
         // the active waybill unchanged.

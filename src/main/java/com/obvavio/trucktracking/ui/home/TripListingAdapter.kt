@@ -77,12 +77,12 @@ class TripListingAdapter(val context: Context, var wayBillList: ArrayList<WayBil
             holder.completeCheckImageView.visibility = View.VISIBLE
             // Binding also writes completed back onto the WayBill, so only rows that have been
             // bound carry an up-to-date flag.
-            mDataSet[position].completed = true
+            mDataSet[position].isCompleted = true
         }
         else{
             holder.completedWayBillTextView.setTextColor(context.getColor(R.color.colorGrey))
             holder.completeCheckImageView.visibility = View.GONE
-            mDataSet[position].completed = false
+            mDataSet[position].isCompleted = false
         }
         // For example, 2 of 3 delivered shows "2/3 " followed by the completed string.
         holder.completedWayBillTextView.text = "$completedWayBills/$totalWayBills ${context.resources.getString(R.string.completed)}"

@@ -46,7 +46,7 @@ class SettingsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_settings, container, false)
 
-        titleTextView = view.findViewById(com.obvavio.napcotrucktracking.R.id.titleTextView)
+        titleTextView = view.findViewById(R.id.titleTextView)
         titleTextView.typeface = UIApplication.defaultTypeFace
 
         englishTextView = view.findViewById(R.id.englishTextView)
@@ -119,13 +119,13 @@ class SettingsFragment : Fragment() {
         }
 
         // Bound to viewLifecycleOwner, so the observer is removed when the view is destroyed.
-        settingsViewModel.getLanguageListLiveDate().observe(viewLifecycleOwner, Observer {
+        settingsViewModel.languageListLiveDate.observe(viewLifecycleOwner, Observer {
             // The language list is not used here
         })
 
         // Only a true result logs out. A false result leaves the screen as it is.
-        settingsViewModel.getDeleteAccountLiveDate().observe(viewLifecycleOwner, Observer { ok ->
-            if (ok) {
+        settingsViewModel.deleteAccountLiveDate.observe(viewLifecycleOwner, Observer { ok ->
+            if (ok == true) {
                 // clear local state and go back to login
                 clearAndReturnToLogin()
             }

@@ -29,13 +29,13 @@ open class BaseViewModel : ViewModel() {
     val safetyRepository =
         TrackingRepository(UIApplication.retrofitService)
 
-    val responseErrorLiveData = MutableLiveData<ResultsResponse<String>?>()
-    val networkErrorLiveData = MutableLiveData<ResultsResponse<String>?>()
+    val responseErrorLiveData = MutableLiveData<ResultsResponse<String>>()
+    val networkErrorLiveData = MutableLiveData<ResultsResponse<String>>()
     val logoutAndRestartLiveData = MutableLiveData<Boolean?>()
-    val showLoader = MutableLiveData<Boolean?>()
+    val showLoader = MutableLiveData<Boolean>()
     val empty = MutableLiveData<Boolean>().apply { value = false }
     val dataLoading = MutableLiveData<Boolean>().apply { value = false }
-    val toastMessage = MutableLiveData<String?>()
+    val toastMessage = MutableLiveData<String>()
 
     protected fun showGenericError(genericError: ResultWrapper.GenericError) {
         // if user token is expired and have 401 responds, just try to logout

@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 
 class QrScannerViewModel : BaseViewModel() {
     var wayBillLiveDate = MutableLiveData<WayBill>()
-    var failedLiveDate = MutableLiveData<String?>()
+    var failedLiveDate = MutableLiveData<String>()
 
     fun detectQr(authorisationToken: String, qrValue: String) {
         // The scanned value travels as a request header named qrCode.
-        val mapHeaders = HashMap<String?, String?>()
+        val mapHeaders = HashMap<String, String>()
         mapHeaders["qrCode"] = qrValue
         // Set with value, so detectQr must be called on the main thread.
         showLoader.value = true
@@ -31,7 +31,7 @@ class QrScannerViewModel : BaseViewModel() {
 
     }
 
-    private fun showSuccess(value: ResultsResponse<WayBill?>) {
+    private fun showSuccess(value: ResultsResponse<WayBill>) {
         showLoader.postValue(false)
         // A reply with success false goes to failedLiveDate with its message instead.
         if (value.success)

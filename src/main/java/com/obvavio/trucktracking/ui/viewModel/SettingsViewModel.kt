@@ -13,7 +13,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 class SettingsViewModel : BaseViewModel() {
-    var languageListLiveDate = MutableLiveData<ArrayList<Language?>?>()
+    var languageListLiveDate = MutableLiveData<ArrayList<Language>?>()
     var deleteAccountLiveDate = MutableLiveData<Boolean?>()
     var setLanguageLiveDate = MutableLiveData<Language?>()
     var failedLiveDate = MutableLiveData<String?>()
@@ -68,7 +68,7 @@ class SettingsViewModel : BaseViewModel() {
         }
     }
 
-    private fun showSuccessLanguagesChangeResponse(value: ResultsResponse<Language?>) {
+    private fun showSuccessLanguagesChangeResponse(value: ResultsResponse<Language>) {
         showLoader.postValue(false)
         if (value.success)
             setLanguageLiveDate.postValue(value.data)
@@ -77,7 +77,7 @@ class SettingsViewModel : BaseViewModel() {
     }
 
     private fun successDeleteAccount(
-        value: Response<ResponseBody?>
+        value: Response<ResponseBody>
     ) {
         showLoader.postValue(false)
         // The body is raw, so success is judged by HTTP status 200–299; any other status is
@@ -91,7 +91,7 @@ class SettingsViewModel : BaseViewModel() {
     /**
      * A list arriving with success false is dropped and only its message is posted.
      */
-    private fun showSuccessLanguagesList(value: ResultsResponse<ArrayList<Language?>?>) {
+    private fun showSuccessLanguagesList(value: ResultsResponse<ArrayList<Language>>) {
         showLoader.postValue(false)
         if (value.success)
             languageListLiveDate.postValue(value.data)

@@ -15,7 +15,7 @@ import com.obvavio.trucktracking.R
 class ImageViewHolder(val root: View) : RecyclerView.ViewHolder(root) {
 
     val image: AppCompatImageView = root.findViewById(R.id.invoiceImageView)
-    val delete: AppCompatImageView = root.findViewById(com.obvavio.napcotrucktracking.R.id.delete)
+    val delete: AppCompatImageView = root.findViewById(R.id.delete)
     fun bind(uri: Uri) {
         // Glide loads the image off the main thread, and loading into the same view replaces any
         // earlier request for a recycled holder.

@@ -70,7 +70,7 @@ class WayBillListingFragment : BaseFragment() {
      * Callback invoked when a delivery address in the listing is selected.
      */
     interface OnListFragmentInteractionListener {
-        fun onListFragmentInteraction(wayBillDeliveryAddresses: WayBillDeliveryAddresses?)
+        fun onListFragmentInteraction(wayBillDeliveryAddresses: WayBillDeliveryAddresses)
     }
 
     companion object {

@@ -65,13 +65,13 @@ class WayBillMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnInfoW
     }
 
     private fun addTagOnMap(waybillAdd: WayBillDeliveryAddresses) {
-        val lat = waybillAdd.Coordinate.Lat
-        val lng = waybillAdd.Coordinate.Lng
-        val name = waybillAdd.Name
+        val lat = waybillAdd.coordinate.lat
+        val lng = waybillAdd.coordinate.lng
+        val name = waybillAdd.name
 
         // Only addresses with the Done_Invoice_Uploaded status get a green marker; every other
         // status gets a red one.
-        if (waybillAdd.Status == Constants.DeliveryAddressWaybillStatus.Done_Invoice_Uploaded.value) {
+        if (waybillAdd.status == Constants.DeliveryAddressWaybillStatus.Done_Invoice_Uploaded.value) {
             val markerOptions = MarkerOptions()
             markerOptions.position(LatLng(lat, lng))
                     .title(name)

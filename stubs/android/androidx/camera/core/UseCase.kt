@@ -1,0 +1,4 @@
+// Stand-in for CameraX's UseCase: what can be bound to the camera.
+package androidx.camera.core
+
+abstract class UseCase

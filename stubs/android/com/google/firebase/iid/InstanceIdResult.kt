@@ -1,0 +1,4 @@
+// Stand-in for Firebase's InstanceIdResult.
+package com.google.firebase.iid
+
+class InstanceIdResult(val token: String)
