@@ -38,6 +38,9 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
     /** Each push registration per driver id: pushToken and serial. */
     val pushRegistrations = mutableMapOf<Int, Map<String, String>>()
 
+    /** Each request as "METHOD path", in order. */
+    val requests = CopyOnWriteArrayList<String>()
+
     /** The active waybill per driver id. */
     val activeWaybills = mutableMapOf<Int, Int>()
 
@@ -61,6 +64,7 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
     fun reset() {
         data = JsonParser.parseString(seedFile.readText()).asJsonObject
         tokens.clear(); media.clear(); trackedLocations.clear(); pushRegistrations.clear(); activeWaybills.clear()
+        requests.clear()
         hubSockets.forEach { it.second.close(1000, null) }
         hubSockets.clear()
     }
@@ -94,6 +98,7 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
     private fun route(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath.removePrefix("/api/")
         val method = request.method!!
+        requests.add("$method $path")
         when {
             method == "POST" && path == "Driver/authenticate" -> return authenticate(json(request))
             method == "POST" && path == "App/checkUpdates" -> return ok(data.getAsJsonObject("app").deepCopy().apply { addProperty("status", 1) })
