@@ -5,9 +5,13 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.obvavio.trucktracking.locationService.BackgroundLocationService
 import com.obvavio.trucktracking.tools.Constants
@@ -56,6 +60,21 @@ fun registerLocationService(): ServiceController<BackgroundLocationService> {
     )
     return controller
 }
+
+/** Main as the app opens it for a logged-in driver, on a phone with an Android id. */
+fun launchMain(): MainActivity {
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2a91c3d04e7b18")
+    registerLocationService()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** The trip list, once both of the driver's waybills are shown. */
+fun MainActivity.trips(): RecyclerView = findViewById<RecyclerView>(R.id.recyclerView).also { list ->
+    idleUntil { list.adapter?.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
+}
+
+fun MainActivity.hostedFragment(): Fragment =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments.last()
 
 /** The activity that this one started last, created and shown. */
 fun <T : Activity> Activity.follow(type: Class<T>): T {

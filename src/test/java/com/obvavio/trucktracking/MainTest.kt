@@ -4,14 +4,13 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.obvavio.trucktracking.locationService.BackgroundLocationService
 import com.obvavio.trucktracking.tools.Constants
 import com.obvavio.trucktracking.tools.GlobalVariable
+import com.obvavio.trucktracking.ui.home.HomeViewModel
 import com.obvavio.trucktracking.ui.settings.SettingsFragment
 import com.obvavio.trucktracking.ui.wayBillsListingAndMap.WayBillPagerFragment
 import com.obvavio.trucktracking.ui.wayBillsListingAndMap.wayBillListing.WayBillListingFragment
@@ -33,19 +32,6 @@ class MainTest {
 
     @Before
     fun setUp() = server.reset()
-
-    private fun launchMain(): MainActivity {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2a91c3d04e7b18")
-        registerLocationService()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun MainActivity.trips(): RecyclerView = findViewById<RecyclerView>(R.id.recyclerView).also { list ->
-        idleUntil { list.adapter?.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
-    }
-
-    private fun MainActivity.hostedFragment() =
-        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments.last()
 
     @Test
     fun greetsTheDriverAndListsTheTripsInTwoColumns() {
@@ -75,13 +61,10 @@ class MainTest {
     }
 
     @Test
-    fun aFailedPushRegistrationKeepsTheTokenNew() {
-        logIn()
-        GlobalVariable.getSharedPreferenceEditable(app).putString(Constants.Token, "unknown-token").commit()
-        launchMain()
-        idleUntil { "POST App/registerPush" in server.requests }
-        idleUntil { GlobalVariable.getSharedPreference(app).contains(Constants.FCMTokenIsNew) || server.requests.size > 3 }
-        assertTrue(GlobalVariable.getSharedPreference(app).getBoolean(Constants.FCMTokenIsNew, true))
+    fun aRefusedPushRegistrationKeepsTheTokenNew() {
+        HomeViewModel().detectFcmToken("Bearer unknown-token", app)
+        idleUntil { GlobalVariable.getSharedPreference(app).contains(Constants.FCMTokenIsNew) }
+        assertTrue(GlobalVariable.getSharedPreference(app).getBoolean(Constants.FCMTokenIsNew, false))
         assertTrue(server.pushRegistrations.isEmpty())
     }
 
