@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.obvavio.trucktracking.locationService.BackgroundLocationService
 import com.obvavio.trucktracking.tools.Constants
+import com.obvavio.trucktracking.ui.login.LoginActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,12 +43,18 @@ fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
-/** Logs in against the stand-in as the login screen does, storing the user and its token. */
-fun logIn(email: String = StandIn.EMAIL, password: String = StandIn.PASSWORD) {
-    val login = Robolectric.buildActivity(com.obvavio.trucktracking.ui.login.LoginActivity::class.java).setup().get()
+/** The login screen, with the credentials typed in and Login pressed. */
+fun submitLogin(email: String, password: String): LoginActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     login.findViewById<TextView>(R.id.email).text = email
     login.findViewById<TextView>(R.id.password).text = password
     login.findViewById<View>(R.id.login).performClick()
+    return login
+}
+
+/** Logs in against the stand-in as the login screen does, storing the user and its token. */
+fun logIn() {
+    val login = submitLogin(StandIn.EMAIL, StandIn.PASSWORD)
     idleUntil { login.isFinishing }
 }
 

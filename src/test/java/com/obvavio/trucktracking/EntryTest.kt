@@ -58,17 +58,9 @@ class EntryTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(privacy.application).nextStartedActivity.action)
     }
 
-    private fun login(email: String, password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.email).text = email
-        login.findViewById<TextView>(R.id.password).text = password
-        login.findViewById<View>(R.id.login).performClick()
-        return login
-    }
-
     @Test
     fun aValidLoginStoresTheDriverAndOpensMain() {
-        val login = login(StandIn.EMAIL, StandIn.PASSWORD)
+        val login = submitLogin(StandIn.EMAIL, StandIn.PASSWORD)
         idleUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(GlobalVariable.getToken(app)!!.startsWith("Bearer "))
@@ -77,7 +69,7 @@ class EntryTest {
 
     @Test
     fun wrongCredentialsShowTheServersMessage() {
-        val login = login(StandIn.EMAIL, "not-the-password")
+        val login = submitLogin(StandIn.EMAIL, "not-the-password")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Wrong email or password" }
         assertFalse(login.isFinishing)
         assertEquals("0", GlobalVariable.getToken(app))
@@ -85,7 +77,7 @@ class EntryTest {
 
     @Test
     fun anInvalidEmailSendsNothing() {
-        val login = login("sam.driver", StandIn.PASSWORD)
+        val login = submitLogin("sam.driver", StandIn.PASSWORD)
         assertEquals(app.getString(R.string.invalid_email), login.findViewById<TextView>(R.id.email).error.toString())
         Thread.sleep(100)
         assertTrue(server.requests.isEmpty())

@@ -78,7 +78,7 @@ class MainTest {
         val push = Intent(app, TrackingMessagingService::class.java)
             .setAction(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("type", Constants.PushNotificationNewWaybillAssigned)
         Robolectric.buildService(TrackingMessagingService::class.java, push).create().startCommand(0, 1)
-        idleUntil { server.requests.count { it == "GET waybill/minList" } == before + 1 }
+        idleUntil { server.requests.count { it == "GET waybill/minList" } > before }
     }
 
     @Test

@@ -40,6 +40,7 @@ class QrScanTest {
 
     @After
     fun tearDown() {
+        CameraX.unbindAll()
         System.clearProperty(CameraX.PICTURE_SETTING)
     }
 

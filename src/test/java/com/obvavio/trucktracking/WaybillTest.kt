@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A waybill's addresses as a list and a map, an address's detail, invoice pictures and their upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -180,12 +181,13 @@ class WaybillTest {
     }
 
     @Test
-    fun aRefusedUploadShowsTheServersError() {
+    fun anUploadTheServerRefusesShowsItsMessage() {
         val detail = openAddress(0)
         takePhoto(detail)
-        server.expireSessions()
+        server.driver(StandIn.EMAIL)!!.getAsJsonArray("waybills")[0].asJsonObject
+            .getAsJsonArray("deliveryAddresses")[0].asJsonObject.addProperty("subWaybillId", 9999)
         detail.uploadFiles()
-        idleUntil { main.isFinishing }
-        assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Unknown sub-waybill 5001" }
+        assertEquals(View.GONE, detail.requireView().findViewById<View>(R.id.completedLayout).visibility)
     }
 }

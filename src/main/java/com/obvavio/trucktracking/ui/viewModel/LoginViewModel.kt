@@ -7,7 +7,6 @@ import com.obvavio.trucktracking.R
 import com.obvavio.trucktracking.api.repository.ResultWrapper
 import com.obvavio.trucktracking.model.ResultsResponse
 import com.obvavio.trucktracking.model.UserInfo
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class LoginViewModel : BaseViewModel() {
@@ -49,10 +48,6 @@ class LoginViewModel : BaseViewModel() {
             userInfoLiveData.postValue(value.data)
         else
             failedLiveDate.postValue(value.message)
-    }
-
-    fun cancelRequests() {
-        coroutineContext.cancel()
     }
 
     override fun onCleared() {
