@@ -34,7 +34,7 @@ class ImagePickerTest {
 
     @Test
     fun withoutAForcedSourceTheChooserOffersTheGallery() {
-        val photo = File.createTempFile("gallery", ".png")
+        val photo = File.createTempFile("gallery", ".png").apply { deleteOnExit() }
         photo.outputStream().use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picker = galleryPick(photo)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
@@ -44,7 +44,7 @@ class ImagePickerTest {
 
     @Test
     fun aPictureThatCannotBeReadIsAnError() {
-        val picker = galleryPick(File.createTempFile("notes", ".txt").apply { writeText("not a picture") })
+        val picker = galleryPick(File.createTempFile("notes", ".txt").apply { deleteOnExit(); writeText("not a picture") })
         assertEquals(ImagePicker.RESULT_ERROR, shadowOf(picker).resultCode)
         assertEquals("The picture cannot be read", ImagePicker.getError(shadowOf(picker).resultIntent))
     }
