@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import com.obvavio.trucktracking.locationService.BackgroundLocationService
 import com.obvavio.trucktracking.tools.Constants
 import com.obvavio.trucktracking.tools.GlobalVariable
 import com.selderen.dotnetcoresignalrclient.HubConnectionListener
@@ -36,9 +37,10 @@ class LocationTrackingTest {
         shadowOf(app as android.app.Application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
         )
+        BackgroundLocationService.setWayBillId("0")
         val main = launchMain()
         main.trips().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idleUntil { "Connected" in serviceLog() && server.activeWaybills[7] == 101 }
+        idleUntil { "Connected" in serviceLog() && BackgroundLocationService.wayBillId == "101" }
 
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.2854; longitude = 51.531; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)

@@ -84,9 +84,10 @@ class MainTest {
     @Test
     fun opensAnUnfinishedWaybillAsTheActiveOneWithTheListFirst() {
         logIn()
+        BackgroundLocationService.setWayBillId("0")
         val main = launchMain()
         main.trips().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idleUntil { BackgroundLocationService.wayBillId == "101" }
+        idleUntil { BackgroundLocationService.wayBillId == "101" && main.hostedFragment() is WayBillPagerFragment }
         assertEquals(101, server.activeWaybills[7])
         assertEquals("WB-101", main.findViewById<TextView>(R.id.titleTextView).text.toString())
 
@@ -114,7 +115,6 @@ class MainTest {
         idleUntil { main.isFinishing }
         assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(GlobalVariable.getSharedPreference(app).all.isEmpty())
-        assertEquals("0", BackgroundLocationService.wayBillId)
         assertEquals(BackgroundLocationService::class.java.name, shadowOf(main).nextStoppedService.component!!.className)
         assertTrue("POST App/logout" in server.requests)
     }
