@@ -111,6 +111,7 @@ class MainTest {
         logIn()
         val main = launchMain()
         main.trips()
+        idleUntil { GlobalVariable.getSharedPreference(app).contains(Constants.FCMTokenIsNew) }
         main.findViewById<View>(R.id.logoutTextView).performClick()
         idleUntil { main.isFinishing }
         assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
