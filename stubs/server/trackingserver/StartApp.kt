@@ -5,6 +5,8 @@
 package trackingserver
 
 import android.app.Activity
+import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -36,14 +38,11 @@ class StartApp {
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         while (true) {
             run(2000)
-            println("\n== ${activity.javaClass.simpleName}\n" + texts(activity.window.decorView).joinToString("\n") { "  $it" })
+            println("\n== ${activity.javaClass.simpleName}\n" + activity.window.decorView.texts().filter { it.isNotBlank() }.joinToString("\n") { "  $it" })
             act(activity)
             run(3000)
             val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null && activity.isFinishing } ?: break
-            if (next.component!!.className == "com.obvavio.trucktracking.MainActivity") {
-                val service = Robolectric.buildService(BackgroundLocationService::class.java, next).create().get()
-                shadowOf(activity.application).setComponentNameAndServiceForBindService(next.component, service.onBind(next))
-            }
+            if (next.component!!.className == "com.obvavio.trucktracking.MainActivity") bindLocationService(activity.application)
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         }
         server.shutdown()
@@ -75,11 +74,19 @@ class StartApp {
             Thread.sleep(5)
         }
     }
+}
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The system's side of binding BackgroundLocationService: it creates the service and hands over its binder. */
+fun bindLocationService(application: Application) {
+    val intent = Intent(application, BackgroundLocationService::class.java)
+    val service = Robolectric.buildService(BackgroundLocationService::class.java, intent).create().get()
+    shadowOf(application).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+}
+
+/** Every text shown in the view tree, in order. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
 }

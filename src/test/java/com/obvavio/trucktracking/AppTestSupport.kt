@@ -1,26 +1,22 @@
 package com.obvavio.trucktracking
 
-import android.app.Activity
-import android.content.ComponentName
+import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.obvavio.trucktracking.locationService.BackgroundLocationService
 import com.obvavio.trucktracking.tools.Constants
 import com.obvavio.trucktracking.ui.login.LoginActivity
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import trackingserver.TrackingServer
+import trackingserver.bindLocationService
 
 /** The server stand-in, started once and reset to its seed before each test. */
 object StandIn {
@@ -58,20 +54,10 @@ fun logIn() {
     idleUntil { login.isFinishing }
 }
 
-/** The system's side of binding BackgroundLocationService: it creates the service and hands its binder. */
-fun registerLocationService(): ServiceController<BackgroundLocationService> {
-    val intent = Intent(app, BackgroundLocationService::class.java)
-    val controller = Robolectric.buildService(BackgroundLocationService::class.java, intent).create()
-    shadowOf(app as android.app.Application).setComponentNameAndServiceForBindService(
-        ComponentName(app, BackgroundLocationService::class.java), controller.get().onBind(intent)
-    )
-    return controller
-}
-
 /** Main as the app opens it for a logged-in driver, on a phone with an Android id. */
 fun launchMain(): MainActivity {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2a91c3d04e7b18")
-    registerLocationService()
+    bindLocationService(app as Application)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
@@ -82,18 +68,3 @@ fun MainActivity.trips(): RecyclerView = findViewById<RecyclerView>(R.id.recycle
 
 fun MainActivity.hostedFragment(): Fragment =
     (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments.last()
-
-/** The activity that this one started last, created and shown. */
-fun <T : Activity> Activity.follow(type: Class<T>): T {
-    val started = shadowOf(this).nextStartedActivity
-    check(started.component?.className == type.name) { "started ${started.component?.className}" }
-    return Robolectric.buildActivity(type, started).setup().get()
-}
-
-/** Every text shown in the view tree, in order. */
-fun View.texts(): List<String> = when {
-    visibility != View.VISIBLE -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    else -> emptyList()
-}

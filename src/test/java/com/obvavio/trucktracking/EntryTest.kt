@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import trackingserver.texts
 import org.robolectric.shadows.ShadowToast
 
 /** Job 3: the privacy policy and the permissions; job 4: login. */

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import trackingserver.texts
 
 /** Main: the greeting, the trip list, push registration and refresh, opening a waybill, logout. */
 @RunWith(RobolectricTestRunner::class)
