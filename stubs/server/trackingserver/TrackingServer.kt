@@ -1,7 +1,8 @@
 // Stand-in for the company's tracking server (its REST API and its SignalR hub), which can't be had
 // here. It runs in-process on this machine (OkHttp's MockWebServer carries the HTTP and the
-// WebSocket), keeps its data in memory, loaded from stubs/server/seed.json, and answers in the
-// app's own JSON shapes. The app reaches it through the setting Constants.ServerSetting.
+// WebSocket), keeps its data in memory, loaded from stubs/server/seed.json and the pictures in
+// stubs/server/media/, and answers in the app's own JSON shapes. The app reaches it through the
+// setting Constants.ServerSetting.
 package trackingserver
 
 import com.google.gson.Gson
@@ -65,6 +66,7 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
         data = JsonParser.parseString(seedFile.readText()).asJsonObject
         tokens.clear(); media.clear(); trackedLocations.clear(); pushRegistrations.clear(); activeWaybills.clear()
         requests.clear()
+        seedFile.resolveSibling("media").listFiles()?.forEach { media[it.name] = it.readBytes() }
         hubSockets.forEach { it.second.close(1000, null) }
         hubSockets.clear()
     }

@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -109,7 +110,9 @@ class WaybillTest {
         val images = view.findViewById<RecyclerView>(R.id.invoiceImageList)
         assertEquals(1, images.adapter!!.itemCount)
         idleUntil { images.findViewHolderForAdapterPosition(0) != null }
-        assertEquals(View.GONE, images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete).visibility)
+        val row = images.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.GONE, row.findViewById<View>(R.id.delete).visibility)
+        idleUntil { row.findViewById<ImageView>(R.id.invoiceImageView).drawable != null }
     }
 
     /** The phone's camera app: it writes a landscape photo where the picker asked and returns. */
