@@ -54,10 +54,14 @@ class StartApp {
         when (activity) {
             is PrivacyPolicyActivity -> {
                 activity.findViewById<View>(R.id.accept).performClick()
-                val asked = shadowOf(activity).lastRequestedPermission
-                shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                // Android 11 and later ask for background location alone, after the rest.
+                repeat(2) {
+                    if (activity.isFinishing) return
+                    val asked = shadowOf(activity).lastRequestedPermission
+                    shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                }
             }
             is LoginActivity -> {
                 activity.findViewById<TextView>(R.id.email).text = email

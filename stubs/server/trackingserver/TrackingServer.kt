@@ -45,6 +45,10 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
     /** The active waybill per driver id. */
     val activeWaybills = mutableMapOf<Int, Int>()
 
+    /** While true, every call gets 503, as when the server is down. */
+    @Volatile
+    var outage = false
+
     val url: String
         get() = server.url("/").toString().trimEnd('/')
 
@@ -66,6 +70,7 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
         data = JsonParser.parseString(seedFile.readText()).asJsonObject
         tokens.clear(); media.clear(); trackedLocations.clear(); pushRegistrations.clear(); activeWaybills.clear()
         requests.clear()
+        outage = false
         seedFile.resolveSibling("media").listFiles()?.forEach { media[it.name] = it.readBytes() }
         hubSockets.forEach { it.second.close(1000, null) }
         hubSockets.clear()
@@ -101,6 +106,7 @@ class TrackingServer(private val seedFile: File = File("stubs/server/seed.json")
         val path = request.requestUrl!!.encodedPath.removePrefix("/api/")
         val method = request.method!!
         requests.add("$method $path")
+        if (outage) return MockResponse().setResponseCode(503)
         when {
             method == "POST" && path == "Driver/authenticate" -> return authenticate(json(request))
             method == "POST" && path == "App/checkUpdates" -> return ok(data.getAsJsonObject("app").deepCopy().apply { addProperty("status", 1) })

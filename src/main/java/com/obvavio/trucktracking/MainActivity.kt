@@ -37,6 +37,7 @@ import com.obvavio.trucktracking.model.ResultsResponse
 import com.obvavio.trucktracking.model.WayBill
 import com.obvavio.trucktracking.model.WayBillDeliveryAddresses
 import com.obvavio.trucktracking.tools.GlobalVariable
+import com.obvavio.trucktracking.tools.PermissionUtils
 import com.obvavio.trucktracking.ui.BaseActivity
 import com.obvavio.trucktracking.ui.detailWayBillDeliveryAddresses.DetailWayBillDeliveryAddressesFragment
 import com.obvavio.trucktracking.ui.home.HomeFragment
@@ -195,7 +196,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
         nameEmail?.let {
             name = it.substring(0, nameEmail.indexOf("@"))
         }
-        val hello: String = name.toString()
+        val hello: String = name.orEmpty()
         toolbarTitleTextView.text = resources.getString(R.string.hello).plus(" $hello")
 
     }
@@ -359,10 +360,10 @@ class MainActivity : BaseActivity(), OnTitleSet  {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first grant result, fine location, is inspected. startTracking then re-checks
-        // every required permission itself.
+        // Only a fully granted result goes on, so a denial ends the asking. startTracking then
+        // re-checks every required permission itself.
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionUtils.checkPermissionsGranted(grantResults)) {
                 startTracking()
             }
         }
@@ -380,9 +381,10 @@ class MainActivity : BaseActivity(), OnTitleSet  {
 
     /**
      * On Android 10 (Q) and above, tracking needs both fine and background location. Below Q, fine
-     * location alone is enough. When a permission is missing, the request's result comes back
-     * through onRequestPermissionsResult, which calls this method again. Both paths that start
-     * tracking expect gpsService to be non-null.
+     * location alone is enough. From R on, background location is asked alone, once fine location
+     * is held. When a permission is missing, the request's result comes back through
+     * onRequestPermissionsResult, which calls this method again. Both paths that start tracking
+     * expect gpsService to be non-null.
      */
     private fun startTracking() {
         if (ContextCompat.checkSelfPermission(
@@ -400,10 +402,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
                     mTracking = true
                 } else {
                     ActivityCompat.requestPermissions(
-                        this, arrayOf(
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                        ),
+                        this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
                         LOCATION_PERMISSION_REQUEST_CODE
                     )
                 }
@@ -412,7 +411,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
                 mTracking = true
             }
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -462,7 +461,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            if (name.className == "BackgroundLocationService") {
+            if (name.className == BackgroundLocationService::class.java.name) {
                 gpsService = null
             }
         }

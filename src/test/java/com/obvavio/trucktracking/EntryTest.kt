@@ -37,7 +37,8 @@ class EntryTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(privacy).nextStartedActivity.action)
         privacy.findViewById<View>(R.id.accept).performClick()
         val requested = shadowOf(privacy).lastRequestedPermission.requestedPermissions
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in requested && Manifest.permission.CAMERA in requested)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.CAMERA, Manifest.permission.FOREGROUND_SERVICE), requested.toList())
         privacy.onRequestPermissionsResult(101, requested, IntArray(requested.size) { if (it == 0) result else PackageManager.PERMISSION_GRANTED })
         return privacy
     }
@@ -45,6 +46,9 @@ class EntryTest {
     @Test
     fun grantingEverythingRecordsTheAcceptanceAndOpensLogin() {
         val privacy = acceptWith(PackageManager.PERMISSION_GRANTED)
+        val background = shadowOf(privacy).lastRequestedPermission.requestedPermissions
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), background.toList())
+        privacy.onRequestPermissionsResult(101, background, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Constants.privacy_policy_state, false))
         assertEquals(LoginActivity::class.java.name, shadowOf(privacy).nextStartedActivity.component!!.className)
     }

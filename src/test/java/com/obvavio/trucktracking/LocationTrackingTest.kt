@@ -2,6 +2,7 @@ package com.obvavio.trucktracking
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -12,6 +13,7 @@ import com.selderen.dotnetcoresignalrclient.HubConnectionListener
 import com.selderen.dotnetcoresignalrclient.HubMessage
 import com.selderen.dotnetcoresignalrclient.WebSocketHubConnectionP2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,25 @@ class LocationTrackingTest {
 
         main.findViewById<View>(R.id.logoutTextView).performClick()
         idleUntil { server.hubConnectionCount() == 0 }
+        val negotiations = server.requests.count { it == "POST hubs/driverHub/negotiate" }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(fix).apply { elapsedRealtimeNanos += 60_000_000_000 })
+        shadowOf(main.mainLooper).idle()
+        Thread.sleep(500)
+        assertEquals(negotiations, server.requests.count { it == "POST hubs/driverHub/negotiate" })
+    }
+
+    @Test
+    fun locationIsAskedForegroundFirstThenBackgroundAloneAndADenialEndsTheAsking() {
+        val main = launchMain()
+        for ((permission, result) in listOf(Manifest.permission.ACCESS_FINE_LOCATION to PackageManager.PERMISSION_GRANTED,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION to PackageManager.PERMISSION_DENIED)) {
+            idleUntil { shadowOf(main).lastRequestedPermission?.requestedPermissions?.toList() == listOf(permission) }
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(main.application).grantPermissions(permission)
+            main.onRequestPermissionsResult(122, arrayOf(permission), intArrayOf(result))
+        }
+        val last = shadowOf(main).lastRequestedPermission
+        shadowOf(main.mainLooper).idle()
+        assertSame(last, shadowOf(main).lastRequestedPermission)
     }
 
     @Test

@@ -108,6 +108,20 @@ class MainTest {
     }
 
     @Test
+    fun aWaybillOpenedAndClosedLeavesOneTripListListening() {
+        logIn()
+        val main = launchMain()
+        main.trips().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idleUntil { main.hostedFragment() is WayBillPagerFragment }
+        server.expireSessions()
+        main.onBackPressed()
+        idleUntil { main.isFinishing }
+        shadowOf(main.mainLooper).idle()
+        val restarts = generateSequence { shadowOf(main).nextStartedActivity }.count { it.component?.className == SplashActivity::class.java.name }
+        assertEquals(1, restarts)
+    }
+
+    @Test
     fun logoutEndsTheSessionClearsEverythingAndStopsTracking() {
         logIn()
         val main = launchMain()

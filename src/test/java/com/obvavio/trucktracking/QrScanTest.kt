@@ -88,6 +88,18 @@ class QrScanTest {
     }
 
     @Test
+    fun aLookupTheServerFailsRestartsTheCamera() {
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        holdQrCode("QR-WB101-B")
+        val main = launchMain()
+        main.trips()
+        server.outage = true
+        val (_, scanner) = openScanner(main)
+        idleUntil { server.requests.count { it.contains("scanQR") } == 2 }
+        assertFalse(scanner.isFinishing)
+    }
+
+    @Test
     fun aDeniedCameraShowsThePermissionAlert() {
         val (_, scanner) = openScanner(launchMain())
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).lastRequestedPermission.requestedPermissions[0])

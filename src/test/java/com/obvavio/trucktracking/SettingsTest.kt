@@ -1,5 +1,6 @@
 package com.obvavio.trucktracking
 
+import android.app.Application
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,9 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import trackingserver.bindLocationService
 
 /** Job 15: the settings tab (languages, version, account deletion); job 20: the server's language. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +77,21 @@ class SettingsTest {
         assertNull(server.driver(StandIn.EMAIL))
         assertEquals("0", GlobalVariable.getToken(app))
         assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aDeletionConfirmedAfterThePhoneTurnsStillDeletes() {
+        bindLocationService(app as Application)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.settingsButton).performClick()
+        idleUntil { controller.get().hostedFragment() is SettingsFragment }
+        controller.get().hostedFragment().requireView().findViewById<View>(R.id.btnDeleteAccount).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val turned = controller.recreate().get()
+        idleUntil { ShadowDialog.getLatestDialog()?.ownerActivity === turned }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { turned.isFinishing }
+        assertNull(server.driver(StandIn.EMAIL))
     }
 
     @Test

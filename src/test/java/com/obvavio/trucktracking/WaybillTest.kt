@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.imagepicker.ImagePickerActivity
 import com.obvavio.trucktracking.ui.detailWayBillDeliveryAddresses.DetailWayBillDeliveryAddressesFragment
+import com.obvavio.trucktracking.ui.imagepreview.CustomPagerAdapter
 import com.obvavio.trucktracking.ui.imagepreview.ImagePreview
 import com.obvavio.trucktracking.ui.wayBillsListingAndMap.WayBillPagerFragment
 import com.obvavio.trucktracking.ui.wayBillsListingAndMap.wayBillMapModule.WayBillMapFragment
@@ -160,7 +161,12 @@ class WaybillTest {
         images.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idleUntil { main.hostedFragment() is ImagePreview }
         val preview = main.hostedFragment().requireView()
-        assertEquals(1, preview.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        val pages = preview.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(1, pages.adapter!!.count)
+        (pages.adapter as CustomPagerAdapter).addALL(listOf(uri))
+        idleUntil { pages.childCount == 2 }
+        (pages.adapter as CustomPagerAdapter).removeAt(0)
+        idleUntil { pages.childCount == 1 }
         preview.findViewById<View>(R.id.delete).performClick()
         idleUntil { main.hostedFragment() === detail }
     }
@@ -175,6 +181,8 @@ class WaybillTest {
         idleUntil { view.findViewById<View>(R.id.completedLayout).visibility == View.VISIBLE }
 
         assertEquals(View.GONE, view.findViewById<View>(R.id.scanInvoiceButton).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.uploadButton).visibility)
+        assertTrue(view.findViewById<TextView>(R.id.submitDateTextView).text.matches(Regex("\\d\\d-\\w{3}-\\d{4} \\d\\d:\\d\\d")))
         val address = server.driver(StandIn.EMAIL)!!.getAsJsonArray("waybills")[0].asJsonObject
             .getAsJsonArray("deliveryAddresses")[0].asJsonObject
         assertEquals(2, address["status"].asInt)

@@ -81,6 +81,30 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
 
     private lateinit var mFusedLocationClient: FusedLocationProviderClient
 
+    /**
+     * One callback for every request, so a repeated startTracking replaces its earlier request and
+     * onDestroy can remove it.
+     */
+    private val locationCallback = object : LocationCallback() {
+        override fun onLocationResult(locationResult: LocationResult) {
+            val location = locationResult.lastLocation
+            if (location != null) {
+                Log.i(TAG, "LocationChanged: $location")
+
+                if (connection.isConnected) {
+                    connection.invoke(
+                        "TrackLocation",
+                        location.latitude.toString(),
+                        location.longitude.toString(),
+                        wayBillId
+                    )
+                } else {
+                    connect()
+                }
+            }
+        }
+    }
+
     private inner class LocationListener(provider: String) : android.location.LocationListener {
         init {
             // Seeds mLastLocation with an empty fix for this provider until a real one arrives.
@@ -180,25 +204,7 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
             // Results are delivered on the main looper.
             mFusedLocationClient.requestLocationUpdates(
                 locationRequest,
-                object : LocationCallback() {
-                    override fun onLocationResult(locationResult: LocationResult) {
-                        val location = locationResult.lastLocation
-                        if (location != null) {
-                            Log.i(TAG, "LocationChanged: $location")
-
-                            if (connection.isConnected) {
-                                connection.invoke(
-                                    "TrackLocation",
-                                    location.latitude.toString(),
-                                    location.longitude.toString(),
-                                    wayBillId
-                                )
-                            } else {
-                                connect()
-                            }
-                        }
-                    }
-                },
+                locationCallback,
                 Looper.getMainLooper()
             )
         } catch (ex: java.lang.SecurityException) {
@@ -241,6 +247,8 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
             }
 
         }
+
+        mFusedLocationClient.removeLocationUpdates(locationCallback)
 
         // Listeners are removed before disconnecting so hub callbacks stop reaching this service.
         connection.removeListener(this)

@@ -217,7 +217,9 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
     private fun showDelivered(it: WayBillDeliveryAddresses) {
 
         scanInvoiceButton.visibility = View.GONE
+        uploadButton.visibility = View.GONE
         completedLayout.visibility = View.VISIBLE
+        submitDateTextView.text = GlobalVariable.dateAndTimeFormat(it.created)
 
         // Keeps the held address in step with the server's status and media.
         wayBillDeliveryAddresses.status = it.status

@@ -40,7 +40,8 @@ class HomeFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         activity?.let {
             // Scoped to the activity, so this ViewModel and its LiveData are shared with other
-            // fragments of the same activity and outlive this fragment's view.
+            // fragments of the same activity and outlive this fragment's view. The observers
+            // below follow the view, so each view has one set and a destroyed one has none.
             homeViewModel = ViewModelProvider(it).get(HomeViewModel::class.java)
 
             // Without a stored token no fetch is made, and the list stays unset.
@@ -49,15 +50,15 @@ class HomeFragment : BaseFragment() {
             }
 
             //Observing live data
-            homeViewModel.tripList.observe(it, Observer {
+            homeViewModel.tripList.observe(viewLifecycleOwner, Observer {
                 displayTripListing(it)
             })
 
-            homeViewModel.activeWayBillLiveData.observe(it, Observer {
+            homeViewModel.activeWayBillLiveData.observe(viewLifecycleOwner, Observer {
 
             })
 
-            homeViewModel.logoutAndRestartLiveData.observe(it, Observer {
+            homeViewModel.logoutAndRestartLiveData.observe(viewLifecycleOwner, Observer {
                 logoutAndRestart()
             })
 

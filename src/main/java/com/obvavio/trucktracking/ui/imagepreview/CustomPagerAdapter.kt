@@ -44,6 +44,11 @@ class CustomPagerAdapter(private val mContext: Context) : PagerAdapter() {
 
     override fun getCount() = list.size
 
+    /**
+     * Every page is rebuilt on a change, so a removed image leaves no page behind.
+     */
+    override fun getItemPosition(`object`: Any) = POSITION_NONE
+
     fun add(uri: Uri) {
         list.add(uri)
         notifyDataSetChanged()
@@ -51,6 +56,7 @@ class CustomPagerAdapter(private val mContext: Context) : PagerAdapter() {
 
     fun addALL(map: List<Uri>) {
         list.addAll(map)
+        notifyDataSetChanged()
     }
 
     fun removeAt(position: Int) {

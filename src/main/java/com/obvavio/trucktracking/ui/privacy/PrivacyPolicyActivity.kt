@@ -57,20 +57,20 @@ class PrivacyPolicyActivity : BaseActivity() {
 
     private fun requestPermission() {
         val permissionList: MutableList<String> = ArrayList()
-        // Background location goes first from Q on and last below Q, so it appears exactly once in
-        // the array either way.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+        // Background location is asked with the others only on Q: below Q it does not exist, and
+        // from R on it must be asked alone, once the rest is granted (see onRequestPermissionsResult).
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION)
         permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         permissionList.add(Manifest.permission.CAMERA)
-        permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
-        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) permissionList.add(Manifest.permission.FOREGROUND_SERVICE)
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-            permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        // From T on the system always denies these two.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) permissionList.add(Manifest.permission.FOREGROUND_SERVICE)
         val permission: Array<String?> = permissionList.toTypedArray()
         // Request code 101 is never checked, so every permission result reaching this activity
         // takes the same path.
@@ -86,6 +86,8 @@ class PrivacyPolicyActivity : BaseActivity() {
         // The acceptance flag stays unset unless PermissionUtils reports every result as granted.
         if (!PermissionUtils.checkPermissionsGranted(grantResults)) {
             showSnackBar()
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_BACKGROUND_LOCATION !in permissions) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 101)
         } else {
             // finish() follows the start, so Back from login does not return to this screen.
             prefrences.edit().putBoolean(Constants.privacy_policy_state, true).apply()

@@ -99,13 +99,17 @@ class QrScannerActivity : AppCompatActivity() {
         isSearching = true
         // Unbinding stops preview and analysis, so no frames are analysed while the lookup runs.
         CameraX.unbindAll()
-        // The lookup starts only when both the scanned value and the stored token are non-null.
+        // The lookup starts only when both the scanned value and the stored token are non-null;
+        // otherwise scanning goes on.
         if (rawValue != null) {
             val token = GlobalVariable.getToken(this)
             token?.let {
                 qrCodeViewModel.detectQr(it, rawValue)
+                return
             }
         }
+        isSearching = false
+        startCamera()
     }
 
 
@@ -141,17 +145,18 @@ class QrScannerActivity : AppCompatActivity() {
         qrCodeViewModel.failedLiveDate.observe(this, Observer<String> { message ->
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             isSearching = false
-            // Only this failure path rebinds the camera. The two error observers below just clear
-            // isSearching.
+            // Every failure path rebinds the camera, so scanning goes on.
             startCamera()
         })
         qrCodeViewModel.responseErrorLiveData.observe(this, Observer<ResultsResponse<String>> { result ->
             isSearching = false
             Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show()
+            startCamera()
         })
         qrCodeViewModel.networkErrorLiveData.observe(this, Observer<ResultsResponse<String>> { massage ->
             isSearching = false
             Toast.makeText(this, massage.message, Toast.LENGTH_SHORT).show()
+            startCamera()
         })
         qrCodeViewModel.showLoader.observe(this, Observer<Boolean> { show ->
             if (show)

@@ -134,6 +134,7 @@ class SettingsFragment : Fragment() {
         deleteAccountBtn.setOnClickListener {
             confirmDeleteAccount()
         }
+        (childFragmentManager.findFragmentByTag("deleteAccountDialog") as? DeleteAccountDialog)?.listener = deleteAccountListener
 
 
     }
@@ -170,20 +171,25 @@ class SettingsFragment : Fragment() {
      */
     private fun confirmDeleteAccount() {
         // Show dialog and forward confirmation to the ViewModel
-        newDeleteAccountDialogInstance(object : DialogResultListener<Boolean> {
-            override fun onResult(data: Boolean?) {
-                // Both null and false count as cancel.
-                if (data == true) {
-                    // ask the view model to delete the account
-                    val token = GlobalVariable.getToken(requireContext())
-                    // Without a stored token, confirming does nothing.
-                    if (token != null) {
-                        settingsViewModel.deleteAccount(token, requireContext())
-                    }
+        newDeleteAccountDialogInstance(deleteAccountListener).show(childFragmentManager, "deleteAccountDialog")
+    }
+
+    /**
+     * Also handed to a dialog that the system restored with this fragment, as after a rotation.
+     */
+    private val deleteAccountListener = object : DialogResultListener<Boolean> {
+        override fun onResult(data: Boolean?) {
+            // Both null and false count as cancel.
+            if (data == true) {
+                // ask the view model to delete the account
+                val token = GlobalVariable.getToken(requireContext())
+                // Without a stored token, confirming does nothing.
+                if (token != null) {
+                    settingsViewModel.deleteAccount(token, requireContext())
                 }
             }
+        }
 
-        }).show(childFragmentManager, "deleteAccountDialog")
     }
 
     private fun clearAndReturnToLogin() {
