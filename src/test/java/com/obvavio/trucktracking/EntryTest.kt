@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import trackingserver.texts
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: the privacy policy and the permissions; job 4: login. */
+/** The privacy policy and the permissions; login. */
 @RunWith(RobolectricTestRunner::class)
 class EntryTest {
     private val server get() = StandIn.server

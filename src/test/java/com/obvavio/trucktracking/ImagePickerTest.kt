@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: the picker's chooser, and its error and permission results. */
+/** The picker's chooser, and its error and permission results. */
 @RunWith(RobolectricTestRunner::class)
 class ImagePickerTest {
 

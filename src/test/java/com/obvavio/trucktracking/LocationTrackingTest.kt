@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: fixes go to the SignalR hub with the active waybill; the hub's events reach the service. */
+/** Fixes go to the SignalR hub with the active waybill; the hub's events reach the service. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingTest {
     private val server get() = StandIn.server

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: the scanner reads a waybill's QR code held in front of the camera. */
+/** The scanner reads a waybill's QR code held in front of the camera. */
 @RunWith(RobolectricTestRunner::class)
 class QrScanTest {
     private val server get() = StandIn.server

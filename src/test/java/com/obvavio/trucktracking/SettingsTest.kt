@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import trackingserver.bindLocationService
 
-/** Job 15: the settings tab (languages, version, account deletion); job 20: the server's language. */
+/** The settings tab (languages, version, account deletion); the server's language. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server get() = StandIn.server

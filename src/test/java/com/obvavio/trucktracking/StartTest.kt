@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: the launcher screen checks the version and routes; job 2: the update prompt. */
+/** The launcher screen checks the version and routes; the update prompt. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
