@@ -39,7 +39,7 @@ class EntryTest {
         val requested = shadowOf(privacy).lastRequestedPermission.requestedPermissions
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.FOREGROUND_SERVICE), requested.toList())
-        privacy.onRequestPermissionsResult(101, requested, IntArray(requested.size) { if (it == 0) result else PackageManager.PERMISSION_GRANTED })
+        privacy.onRequestPermissionsResult(SplashActivity.PERMISSION_REQUEST_CODE, requested, IntArray(requested.size) { if (it == 0) result else PackageManager.PERMISSION_GRANTED })
         return privacy
     }
 
@@ -48,7 +48,7 @@ class EntryTest {
         val privacy = acceptWith(PackageManager.PERMISSION_GRANTED)
         val background = shadowOf(privacy).lastRequestedPermission.requestedPermissions
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), background.toList())
-        privacy.onRequestPermissionsResult(101, background, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        privacy.onRequestPermissionsResult(SplashActivity.PERMISSION_REQUEST_CODE, background, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Constants.privacy_policy_state, false))
         assertEquals(LoginActivity::class.java.name, shadowOf(privacy).nextStartedActivity.component!!.className)
     }

@@ -5,6 +5,7 @@ import com.obvavio.trucktracking.api.repository.ResultWrapper.GenericError
 import com.obvavio.trucktracking.api.repository.ResultWrapper.NetworkError
 import com.obvavio.trucktracking.api.repository.ResultWrapper.Success
 import com.obvavio.trucktracking.model.ResultsResponse
+import com.obvavio.trucktracking.tools.Constants
 import java.io.IOException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -24,10 +25,10 @@ open class BaseRepository {
                 Success(apiCall.invoke())
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
-                // IOException covers connection failures and timeouts. These are marked -4 in both
+                // IOException covers connection failures and timeouts. These are marked NETWORKISSUE in both
                 // the wrapper and the response.
                 when (throwable) {
-                    is IOException -> NetworkError(-4, ResultsResponse("", throwable.message.orEmpty(), false, -4))
+                    is IOException -> NetworkError(Constants.NETWORKISSUE, ResultsResponse("", throwable.message.orEmpty(), false, Constants.NETWORKISSUE))
                     is HttpException -> {
                         // The code is the HTTP status. The error is the server's body when it
                         // parses.

@@ -240,10 +240,10 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
 
                     }
                 }
-            } else if (resultCode == 64) {
+            } else if (resultCode == ImagePicker.RESULT_ERROR) {
                 // The picker's error text for this result is shown as a toast.
                 showToast(ImagePicker.getError(data))
-            } else if (resultCode == 69) {
+            } else if (resultCode == ImagePicker.RESULT_PERMISSION_DENIED) {
                 // For this result code, a permission helper is built on the host activity and told
                 // not to show its alert message.
                 runTimePermission = activity?.let { RunTimePermission(it) }!!

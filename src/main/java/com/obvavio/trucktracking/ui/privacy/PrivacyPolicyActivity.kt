@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager
 
 import com.google.android.material.snackbar.Snackbar
 import com.obvavio.trucktracking.R
+import com.obvavio.trucktracking.SplashActivity
 import com.obvavio.trucktracking.tools.Constants
 import com.obvavio.trucktracking.tools.PermissionUtils
 import com.obvavio.trucktracking.ui.BaseActivity
@@ -72,12 +73,12 @@ class PrivacyPolicyActivity : BaseActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) permissionList.add(Manifest.permission.FOREGROUND_SERVICE)
         val permission: Array<String?> = permissionList.toTypedArray()
-        // Request code 101 is never checked, so every permission result reaching this activity
+        // The request code is never checked, so every permission result reaching this activity
         // takes the same path.
         ActivityCompat.requestPermissions(
                 this as Activity,
                 permission,
-                101
+                SplashActivity.PERMISSION_REQUEST_CODE
         )
     }
 
@@ -87,7 +88,7 @@ class PrivacyPolicyActivity : BaseActivity() {
         if (!PermissionUtils.checkPermissionsGranted(grantResults)) {
             showSnackBar()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_BACKGROUND_LOCATION !in permissions) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 101)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), SplashActivity.PERMISSION_REQUEST_CODE)
         } else {
             // finish() follows the start, so Back from login does not return to this screen.
             prefrences.edit().putBoolean(Constants.privacy_policy_state, true).apply()

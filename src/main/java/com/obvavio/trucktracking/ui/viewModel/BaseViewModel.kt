@@ -6,6 +6,7 @@ import com.obvavio.trucktracking.UIApplication
 import com.obvavio.trucktracking.api.repository.ResultWrapper
 import com.obvavio.trucktracking.api.repository.TrackingRepository
 import com.obvavio.trucktracking.model.ResultsResponse
+import com.obvavio.trucktracking.tools.Constants
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +40,7 @@ open class BaseViewModel : ViewModel() {
 
     protected fun showGenericError(genericError: ResultWrapper.GenericError) {
         // if user token is expired and have 401 responds, just try to logout
-        if (genericError.code == 401) {
+        if (genericError.code == Constants.UNAUTHORIZED) {
             // A 401 posts no error message; observers are expected to log out and restart instead.
             logoutAndRestartLiveData.postValue(true)
         } else {
