@@ -312,8 +312,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
 
     override fun onSupportNavigateUp(): Boolean {
         // Falls back to the default up handling when the nav graph has nowhere to go up to.
-        val navigated = navController.navigateUp()
-        return navigated || super.onSupportNavigateUp()
+        return navController.navigateUp() || super.onSupportNavigateUp()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

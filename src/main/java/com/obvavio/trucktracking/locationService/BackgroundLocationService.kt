@@ -292,9 +292,7 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
             manager.createNotificationChannel(channel)
         }
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     private fun initSignalRWS() {

@@ -13,10 +13,9 @@ class GlobalVariable {
         fun getToken(context: Context): String? {
             // "0" means no stored token and is returned without a prefix, so callers can compare
             // against it. A stored "abc" returns "Bearer abc".
-            var token: String? = "0"
             val sharedPreferences: SharedPreferences =
-                context.getSharedPreferences(Constants.SharedPreference, Context.MODE_PRIVATE);
-            token = sharedPreferences.getString(Constants.Token, "0")
+                context.getSharedPreferences(Constants.SharedPreference, Context.MODE_PRIVATE)
+            var token = sharedPreferences.getString(Constants.Token, "0")
             if (token != "0")
                 token = "Bearer $token"
             return token

@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun logoutAndRestart() {
         val editor = GlobalVariable.getSharedPreferenceEditable(this)
-        if(editor!!.clear().commit()) {
+        if(editor.clear().commit()) {
             val intent = Intent(this, SplashActivity::class.java)
             finish()
             startActivity(intent)

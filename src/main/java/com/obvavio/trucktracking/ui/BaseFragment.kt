@@ -67,7 +67,7 @@ open class BaseFragment : Fragment() , OnBackPressed{
     protected fun logoutAndRestart() {
         context?.let {
             val editor = GlobalVariable.getSharedPreferenceEditable(it)
-            editor?.putBoolean("FCM_Token_Is_New", false)?.commit()
+            editor.putBoolean("FCM_Token_Is_New", false).commit()
         }
         val editor1 = context?.let { GlobalVariable.getSharedPreferenceEditable(it) }
         // Throws when the fragment is detached, because context is then null.
@@ -88,9 +88,9 @@ open class BaseFragment : Fragment() , OnBackPressed{
      * detail title and navigates with the clicked address.
      */
     protected fun launchMapFragment(wayBillDeliveryAddresses: ArrayList<WayBillDeliveryAddresses>) {
-        val wayBillMapFragment : Fragment? = WayBillMapFragment.newInstance(wayBillDeliveryAddresses)
+        val wayBillMapFragment = WayBillMapFragment.newInstance(wayBillDeliveryAddresses)
 
-        (wayBillMapFragment as WayBillMapFragment).apply {
+        wayBillMapFragment.apply {
             setOnMapFragmentInteractionListener(object :
                 WayBillMapFragment.OnFragmentInteractionListener {
 
@@ -119,9 +119,9 @@ open class BaseFragment : Fragment() , OnBackPressed{
      * key, so the detail destination receives it the same way.
      */
     protected fun launchListingFragment(wayBillDeliveryAddresses: ArrayList<WayBillDeliveryAddresses>) {
-        val wayBillListingFragment : Fragment? = WayBillListingFragment.newInstance(wayBillDeliveryAddresses)
+        val wayBillListingFragment = WayBillListingFragment.newInstance(wayBillDeliveryAddresses)
 
-        (wayBillListingFragment as WayBillListingFragment).apply {
+        wayBillListingFragment.apply {
             setOnListingFragmentInteractionListener(object :
                 WayBillListingFragment.OnListFragmentInteractionListener {
                 override fun onListFragmentInteraction(wayBillDeliveryAddresses: WayBillDeliveryAddresses) {

@@ -25,8 +25,8 @@ open class BaseRepository {
                 Success(apiCall.invoke())
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
-                // IOException covers connection failures and timeouts. These are marked NETWORKISSUE in both
-                // the wrapper and the response.
+                // IOException covers connection failures and timeouts. These are marked NETWORKISSUE
+                // in both the wrapper and the response.
                 when (throwable) {
                     is IOException -> NetworkError(Constants.NETWORKISSUE, ResultsResponse("", throwable.message.orEmpty(), false, Constants.NETWORKISSUE))
                     is HttpException -> {

@@ -199,8 +199,7 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
             adapter.disableDelete()
             adapter.addALL(list)
 
-            val submitDate = GlobalVariable.dateAndTimeFormat(wayBillDeliveryAddresses.created)
-            submitDateTextView.text = submitDate
+            submitDateTextView.text = GlobalVariable.dateAndTimeFormat(wayBillDeliveryAddresses.created)
         } else {
             scanInvoiceButton.visibility = View.VISIBLE
             completedLayout.visibility = View.GONE
@@ -210,7 +209,7 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
         titleTextView.text = wayBillDeliveryAddresses.name
 
         wayBillIdTextView.text =
-            "${(resources.getText(R.string.waybill_id)).toString()} ${wayBillDeliveryAddresses.id}"
+            "${resources.getText(R.string.waybill_id)} ${wayBillDeliveryAddresses.id}"
 
     }
 

@@ -94,8 +94,8 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun detectFcmToken(userToken: String, context: Context) {
-        val preferences = GlobalVariable.getSharedPreference(context!!)
-        val fcmTokenIsNewValue: Boolean = preferences!!.getBoolean("FCM_Token_Is_New", true)
+        val preferences = GlobalVariable.getSharedPreference(context)
+        val fcmTokenIsNewValue: Boolean = preferences.getBoolean("FCM_Token_Is_New", true)
         // Runs only while "FCM_Token_Is_New" is true, which is also the default when the key was
         // never written. Once the server accepts a token, later calls do nothing until a failed
         // registration sets the flag back to true.
@@ -127,9 +127,9 @@ class HomeViewModel : BaseViewModel() {
                 // A transport failure keeps the token marked as new, so detectFcmToken registers
                 // it again on a later call.
                 override fun onFailure(call: Call<ResultsResponse<RegisterPush>>, t: Throwable) {
-                    GlobalVariable.getSharedPreferenceEditable(context!!)
-                        ?.putBoolean("FCM_Token_Is_New", true)
-                        ?.commit()
+                    GlobalVariable.getSharedPreferenceEditable(context)
+                        .putBoolean("FCM_Token_Is_New", true)
+                        .commit()
                 }
 
                 override fun onResponse(
@@ -144,17 +144,17 @@ class HomeViewModel : BaseViewModel() {
                         if (resultValue) {
                             // commit writes synchronously, so the flag is stored before this
                             // callback returns.
-                            GlobalVariable.getSharedPreferenceEditable(context!!)
-                                ?.putBoolean("FCM_Token_Is_New", false)
-                                ?.commit()
+                            GlobalVariable.getSharedPreferenceEditable(context)
+                                .putBoolean("FCM_Token_Is_New", false)
+                                .commit()
                         } else {
-                            GlobalVariable.getSharedPreferenceEditable(context!!)
-                                ?.putBoolean("FCM_Token_Is_New", true)?.commit()
+                            GlobalVariable.getSharedPreferenceEditable(context)
+                                .putBoolean("FCM_Token_Is_New", true).commit()
                         }
                     } else {
-                        GlobalVariable.getSharedPreferenceEditable(context!!)
-                            ?.putBoolean("FCM_Token_Is_New", true)
-                            ?.commit()
+                        GlobalVariable.getSharedPreferenceEditable(context)
+                            .putBoolean("FCM_Token_Is_New", true)
+                            .commit()
                     }
                 }
 

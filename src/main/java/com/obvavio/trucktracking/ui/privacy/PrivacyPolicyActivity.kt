@@ -1,7 +1,6 @@
 package com.obvavio.trucktracking.ui.privacy
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -72,12 +71,11 @@ class PrivacyPolicyActivity : BaseActivity() {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) permissionList.add(Manifest.permission.FOREGROUND_SERVICE)
-        val permission: Array<String?> = permissionList.toTypedArray()
         // The request code is never checked, so every permission result reaching this activity
         // takes the same path.
         ActivityCompat.requestPermissions(
-                this as Activity,
-                permission,
+                this,
+                permissionList.toTypedArray(),
                 SplashActivity.PERMISSION_REQUEST_CODE
         )
     }
@@ -106,8 +104,8 @@ class PrivacyPolicyActivity : BaseActivity() {
                 startInstalledAppDetailsActivity()
             }
         })
-        val view = snackbar.getView()
-        val treeObserver: ViewTreeObserver = view.getViewTreeObserver()
+        val view = snackbar.view
+        val treeObserver: ViewTreeObserver = view.viewTreeObserver
         treeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 return true
@@ -123,7 +121,6 @@ class PrivacyPolicyActivity : BaseActivity() {
         val intent = Intent()
         intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        val application = application
         intent.data = Uri.parse("package:" + application.packageName)
         // The start goes through the application context, which is not an Activity, so NEW_TASK is
         // required. The other two flags keep the settings page off the back stack and out of

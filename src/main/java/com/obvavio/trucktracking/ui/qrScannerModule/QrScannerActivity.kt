@@ -78,8 +78,7 @@ class QrScannerActivity : AppCompatActivity() {
         }
 
 
-        val analysisConfig = ImageAnalysisConfig.Builder().apply {
-        }.build()
+        val analysisConfig = ImageAnalysisConfig.Builder().build()
 
         val analysis = ImageAnalysis(analysisConfig)
         analysis.analyzer = QrCodeAnalyzer { qrCodes: List<FirebaseVisionBarcode> ->

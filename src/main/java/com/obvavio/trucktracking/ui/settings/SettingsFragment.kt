@@ -158,7 +158,7 @@ class SettingsFragment : Fragment() {
         conf.locale = myLocale
         res.updateConfiguration(conf, dm)
         //Writing Language into PreferenceManager
-        context?.let { GlobalVariable.getSharedPreferenceEditable(it)?.putString("SetLanguage", lang)?.commit() }
+        context?.let { GlobalVariable.getSharedPreferenceEditable(it).putString("SetLanguage", lang).commit() }
 
         val refresh = Intent(activity, SplashActivity::class.java)
         activity?.finish()

@@ -58,7 +58,7 @@ class SettingsViewModel : BaseViewModel() {
         showLoader.value = true
         scope.launch {
             when (val languageChangeRequest =
-                safetyRepository.changeLanguage((authorisationToken))) {
+                safetyRepository.changeLanguage(authorisationToken)) {
                 is ResultWrapper.NetworkError -> showNetworkError(languageChangeRequest)
                 is ResultWrapper.GenericError -> showGenericError(languageChangeRequest)
                 is ResultWrapper.Success -> {

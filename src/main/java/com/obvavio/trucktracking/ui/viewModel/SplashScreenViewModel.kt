@@ -32,7 +32,7 @@ class SplashScreenViewModel  : BaseViewModel() {
             when (val response = safetyRepository.checkUpdateRequest(checkUpdateMap)) {
                 is ResultWrapper.NetworkError -> showNetworkError(response)
                 is ResultWrapper.GenericError -> showGenericError(response)
-                is ResultWrapper.Success -> showSuccess((response.value as ResultsResponse<CheckUpdate>))
+                is ResultWrapper.Success -> showSuccess(response.value)
             }
         }
     }

@@ -29,7 +29,7 @@ class ImagesAdapter(private val onDelete: (position: Int) -> Unit) :
         holder.root.setOnClickListener {
             // The preview receives the whole list, not only the tapped image.
             val args = bundleOf("listOfUris" to list)
-            it.findNavController()?.navigate(R.id.imagePreview, args)
+            it.findNavController().navigate(R.id.imagePreview, args)
         }
         // Set on every bind because a recycled holder keeps the previous row's visibility.
         holder.delete.visibility = if (deleteDisabled) View.GONE else View.VISIBLE

@@ -40,11 +40,11 @@ class WayBillListingFragment : BaseFragment() {
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        val spacingInPixels = resources!!.getDimensionPixelSize(R.dimen.linearSpacing)
+        val spacingInPixels = resources.getDimensionPixelSize(R.dimen.linearSpacing)
         // The bottom gap is the main bottom layout height minus the button layout height. For
         // example, 80px minus 56px leaves 24px.
         val bottomSpacing: Int =
-            resources!!.getDimensionPixelSize(R.dimen.mainBottomLayout) - resources!!.getDimensionPixelSize(R.dimen.buttonBottomLayout)
+            resources.getDimensionPixelSize(R.dimen.mainBottomLayout) - resources.getDimensionPixelSize(R.dimen.buttonBottomLayout)
         recyclerView.addItemDecoration(SpacesItemDecoration(spacingInPixels, bottomSpacing, false))
         return view
     }
