@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(), OnTitleSet  {
      * token is stored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun OnFCMEvent(fcmEvent: FCMEvent) {
+    fun onFCMEvent(fcmEvent: FCMEvent) {
         val token = GlobalVariable.getToken(this)
         token?.let {
             homeViewModel.getTripsList(it)
@@ -155,18 +155,18 @@ class MainActivity : BaseActivity(), OnTitleSet  {
         // Every error response re-enables logout and hides the loader. postValue lets this run
         // from any thread.
         homeViewModel.responseErrorLiveData.observe(this, object : Observer<ResultsResponse<String>> {
-            override fun onChanged(resultsResponseErrorLiveData: ResultsResponse<String>) {
+            override fun onChanged(responseError: ResultsResponse<String>) {
                 logoutTextView.isEnabled = true
 
                 homeViewModel.showLoader.postValue(false)
-                showToast(resultsResponseErrorLiveData.message)
+                showToast(responseError.message)
             }
         })
         homeViewModel.networkErrorLiveData.observe(this, object : Observer<ResultsResponse<String>> {
-            override fun onChanged(networkErrorLiveData: ResultsResponse<String>) {
+            override fun onChanged(networkError: ResultsResponse<String>) {
                 logoutTextView.isEnabled = true
                 homeViewModel.showLoader.postValue(false)
-                showToast(networkErrorLiveData.message)
+                showToast(networkError.message)
             }
         })
         homeViewModel.showLoader.observe(this, object : Observer<Boolean> {
@@ -481,13 +481,13 @@ class MainActivity : BaseActivity(), OnTitleSet  {
     }
 
     private fun showRedBarCodeScanner() {
-        val bayButton = findViewById<ImageButton>(R.id.barcodeImageButton)
-        bayButton.visibility = View.VISIBLE
+        val barcodeImageButton = findViewById<ImageButton>(R.id.barcodeImageButton)
+        barcodeImageButton.visibility = View.VISIBLE
     }
 
     private fun hideRedBarCodeScanner() {
-        val bayButton = findViewById<ImageButton>(R.id.barcodeImageButton)
-        bayButton.visibility = View.GONE
+        val barcodeImageButton = findViewById<ImageButton>(R.id.barcodeImageButton)
+        barcodeImageButton.visibility = View.GONE
     }
 
     companion object {

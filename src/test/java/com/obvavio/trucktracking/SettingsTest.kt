@@ -98,7 +98,7 @@ class SettingsTest {
     fun theServerReturnsTheDriversLanguage() {
         val viewModel = SettingsViewModel()
         var language: Language? = null
-        viewModel.setLanguageLiveDate.observeForever(Observer { language = it })
+        viewModel.setLanguageLiveData.observeForever(Observer { language = it })
         viewModel.changeLanguageRequest(GlobalVariable.getToken(app)!!)
         idleUntil { language != null }
         assertEquals("en", language!!.code)

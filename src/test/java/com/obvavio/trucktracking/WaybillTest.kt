@@ -163,7 +163,7 @@ class WaybillTest {
         val preview = main.hostedFragment().requireView()
         val pages = preview.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(1, pages.adapter!!.count)
-        (pages.adapter as CustomPagerAdapter).addALL(listOf(uri))
+        (pages.adapter as CustomPagerAdapter).addAll(listOf(uri))
         idleUntil { pages.childCount == 2 }
         (pages.adapter as CustomPagerAdapter).removeAt(0)
         idleUntil { pages.childCount == 1 }

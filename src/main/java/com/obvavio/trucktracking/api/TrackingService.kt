@@ -47,7 +47,7 @@ interface TrackingService {
      * The Int is sent as the waybillId query parameter.
      */
     @GET("driver/setActiveWayBill")
-    suspend fun setActiveWaybill(@Header("Authorization") authorization: String, @Query("waybillId") pageSize: Int): ResultsResponse<ActiveWayBill>
+    suspend fun setActiveWaybill(@Header("Authorization") authorization: String, @Query("waybillId") waybillId: Int): ResultsResponse<ActiveWayBill>
 
     //Scanned QR code
     @POST("waybill/scanQR")

@@ -269,22 +269,22 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
 
     private fun getNotification(): Notification {
         // The builder and the channel share this id, so they must match.
-        val onCreate = getString(R.string.default_notification_channel_id)
-        val onSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        val channelId = getString(R.string.default_notification_channel_id)
+        val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        val builder = NotificationCompat.Builder(this, onCreate)
+        val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle("Tracking")
             .setContentText("Tracking app started")
             .setAutoCancel(true)
-            .setSound(onSound)
+            .setSound(soundUri)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // check for Build >= API 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                onCreate,
+                channelId,
                 "Tracking Channel", // The user-visible name of the channel.
                 NotificationManager.IMPORTANCE_DEFAULT
             )

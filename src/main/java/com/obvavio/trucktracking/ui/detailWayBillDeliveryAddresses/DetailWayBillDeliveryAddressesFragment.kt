@@ -197,7 +197,7 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
             // Clearing first keeps a repeated load from adding the same images twice.
             adapter.clear()
             adapter.disableDelete()
-            adapter.addALL(list)
+            adapter.addAll(list)
 
             submitDateTextView.text = GlobalVariable.dateAndTimeFormat(wayBillDeliveryAddresses.created)
         } else {
@@ -213,16 +213,16 @@ class DetailWayBillDeliveryAddressesFragment : BaseFragment() {
 
     }
 
-    private fun showDelivered(it: WayBillDeliveryAddresses) {
+    private fun showDelivered(uploadedAddress: WayBillDeliveryAddresses) {
 
         scanInvoiceButton.visibility = View.GONE
         uploadButton.visibility = View.GONE
         completedLayout.visibility = View.VISIBLE
-        submitDateTextView.text = GlobalVariable.dateAndTimeFormat(it.created)
+        submitDateTextView.text = GlobalVariable.dateAndTimeFormat(uploadedAddress.created)
 
         // Keeps the held address in step with the server's status and media.
-        wayBillDeliveryAddresses.status = it.status
-        wayBillDeliveryAddresses.invoiceMedia = it.invoiceMedia
+        wayBillDeliveryAddresses.status = uploadedAddress.status
+        wayBillDeliveryAddresses.invoiceMedia = uploadedAddress.invoiceMedia
 
     }
 

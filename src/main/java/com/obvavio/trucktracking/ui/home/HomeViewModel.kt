@@ -45,7 +45,7 @@ class HomeViewModel : BaseViewModel() {
         // works from any thread.
         showLoader.value = true
         scope.launch {
-            when (val response = safetyRepository.getWayBillList(authorisationToken)) {
+            when (val response = trackingRepository.getWayBillList(authorisationToken)) {
                 is ResultWrapper.NetworkError -> {
                     showNetworkError(response)
                 }
@@ -64,7 +64,7 @@ class HomeViewModel : BaseViewModel() {
         showLoader.value = true
         scope.launch {
             when (val response =
-                safetyRepository.setActiveWaybillRequest(authorisationToken, wayBillId)) {
+                trackingRepository.setActiveWaybillRequest(authorisationToken, wayBillId)) {
                 is ResultWrapper.NetworkError -> {
                     showNetworkError(response)
                 }
@@ -169,7 +169,7 @@ class HomeViewModel : BaseViewModel() {
         showLoader.postValue(true)
         scope.launch {
 
-            when (val response = safetyRepository.logoutRequest(authorisationToken, map)) {
+            when (val response = trackingRepository.logoutRequest(authorisationToken, map)) {
 
                 is ResultWrapper.NetworkError -> {
                     showNetworkError(response)
@@ -212,7 +212,7 @@ class HomeViewModel : BaseViewModel() {
 
         scope.launch {
 
-            when (val response = safetyRepository.uploadMultipartInvoice(
+            when (val response = trackingRepository.uploadMultipartInvoice(
                 authorisationToken,
                 wayBillId,
                 filePath

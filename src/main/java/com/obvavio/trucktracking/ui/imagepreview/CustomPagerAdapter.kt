@@ -54,8 +54,8 @@ class CustomPagerAdapter(private val mContext: Context) : PagerAdapter() {
         notifyDataSetChanged()
     }
 
-    fun addALL(map: List<Uri>) {
-        list.addAll(map)
+    fun addAll(uris: List<Uri>) {
+        list.addAll(uris)
         notifyDataSetChanged()
     }
 

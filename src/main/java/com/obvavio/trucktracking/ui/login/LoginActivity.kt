@@ -51,7 +51,7 @@ class LoginActivity : BaseActivity() {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
-        loginViewModel.failedLiveDate.observe(this) { message -> message?.let { showToast(it) } }
+        loginViewModel.failedLiveData.observe(this) { message -> message?.let { showToast(it) } }
         loginViewModel.responseErrorLiveData.observe(this) { result -> result?.let { showToast(it.message) } }
         loginViewModel.networkErrorLiveData.observe(this) { result -> result?.let { showToast(it.message) } }
         loginViewModel.showLoader.observe(this) { show ->

@@ -37,7 +37,7 @@ class PrivacyPolicyActivity : BaseActivity() {
         setContentView(R.layout.activity_privacy_policy)
         val butTerms = findViewById<Button>(R.id.txtPrivacyPolicy)
         butTerms.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val intent = Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://tracking.company.example/p/privacypolicy.html"))
                 startActivity(intent)
@@ -46,7 +46,7 @@ class PrivacyPolicyActivity : BaseActivity() {
         })
         val buttonAccept = findViewById<Button>(R.id.accept)
         buttonAccept.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 requestPermission()
             }
         })
@@ -100,7 +100,7 @@ class PrivacyPolicyActivity : BaseActivity() {
         // asking again.
         val snackbar = Snackbar.make(findViewById<LinearLayoutCompat>(R.id.privacy_root_view), R.string.please_accept_all_permissions, Snackbar.LENGTH_INDEFINITE)
         snackbar.setAction(R.string.try_again, object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 startInstalledAppDetailsActivity()
             }
         })

@@ -133,7 +133,7 @@ class QrScannerActivity : AppCompatActivity() {
 
     private fun setupViewModel() {
         qrCodeViewModel = ViewModelProvider(this).get(QrScannerViewModel::class.java)
-        qrCodeViewModel.wayBillLiveDate.observe(this, Observer<WayBill> { wayBill ->
+        qrCodeViewModel.wayBillLiveData.observe(this, Observer<WayBill> { wayBill ->
             Toast.makeText(this, "done", Toast.LENGTH_SHORT).show()
             val intent = Intent()
             // Callers must read the result with this exact key.
@@ -141,7 +141,7 @@ class QrScannerActivity : AppCompatActivity() {
             setResult(Activity.RESULT_OK, intent)
             finish()
         })
-        qrCodeViewModel.failedLiveDate.observe(this, Observer<String> { message ->
+        qrCodeViewModel.failedLiveData.observe(this, Observer<String> { message ->
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             isSearching = false
             // Every failure path rebinds the camera, so scanning goes on.
@@ -152,9 +152,9 @@ class QrScannerActivity : AppCompatActivity() {
             Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show()
             startCamera()
         })
-        qrCodeViewModel.networkErrorLiveData.observe(this, Observer<ResultsResponse<String>> { massage ->
+        qrCodeViewModel.networkErrorLiveData.observe(this, Observer<ResultsResponse<String>> { result ->
             isSearching = false
-            Toast.makeText(this, massage.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show()
             startCamera()
         })
         qrCodeViewModel.showLoader.observe(this, Observer<Boolean> { show ->

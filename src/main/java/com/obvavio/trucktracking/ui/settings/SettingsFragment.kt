@@ -119,12 +119,12 @@ class SettingsFragment : Fragment() {
         }
 
         // Bound to viewLifecycleOwner, so the observer is removed when the view is destroyed.
-        settingsViewModel.languageListLiveDate.observe(viewLifecycleOwner, Observer {
+        settingsViewModel.languageListLiveData.observe(viewLifecycleOwner, Observer {
             // The language list is not used here
         })
 
         // Only a true result logs out. A false result leaves the screen as it is.
-        settingsViewModel.deleteAccountLiveDate.observe(viewLifecycleOwner, Observer { ok ->
+        settingsViewModel.deleteAccountLiveData.observe(viewLifecycleOwner, Observer { ok ->
             if (ok == true) {
                 // clear local state and go back to login
                 clearAndReturnToLogin()

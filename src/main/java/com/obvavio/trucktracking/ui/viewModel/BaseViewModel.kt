@@ -27,7 +27,7 @@ open class BaseViewModel : ViewModel() {
      * not value.
      */
     val scope = CoroutineScope(coroutineContext)
-    val safetyRepository =
+    val trackingRepository =
         TrackingRepository(UIApplication.retrofitService)
 
     val responseErrorLiveData = MutableLiveData<ResultsResponse<String>>()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class LoginViewModel : BaseViewModel() {
     var loginFormState = MutableLiveData<LoginFormState>()
     var userInfoLiveData = MutableLiveData<UserInfo>()
-    var failedLiveDate = MutableLiveData<String?>()
+    var failedLiveData = MutableLiveData<String?>()
 
     /**
      * Checks the form; each invalid field gets its error as a string id.
@@ -34,7 +34,7 @@ class LoginViewModel : BaseViewModel() {
         showLoader.value = true
         val credentials = hashMapOf("email" to email.trim(), "password" to password)
         scope.launch {
-            when (val response = safetyRepository.loginRequest(credentials)) {
+            when (val response = trackingRepository.loginRequest(credentials)) {
                 is ResultWrapper.NetworkError -> showNetworkError(response)
                 is ResultWrapper.GenericError -> showGenericError(response)
                 is ResultWrapper.Success -> showSuccess(response.value)
@@ -47,7 +47,7 @@ class LoginViewModel : BaseViewModel() {
         if (value.success)
             userInfoLiveData.postValue(value.data)
         else
-            failedLiveDate.postValue(value.message)
+            failedLiveData.postValue(value.message)
     }
 
     override fun onCleared() {

@@ -9,18 +9,18 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class QrScannerViewModel : BaseViewModel() {
-    var wayBillLiveDate = MutableLiveData<WayBill>()
-    var failedLiveDate = MutableLiveData<String>()
+    var wayBillLiveData = MutableLiveData<WayBill>()
+    var failedLiveData = MutableLiveData<String>()
 
     fun detectQr(authorisationToken: String, qrValue: String) {
-        // The scanned value travels as a request header named qrCode.
-        val mapHeaders = HashMap<String, String>()
-        mapHeaders["qrCode"] = qrValue
+        // The scanned value travels in the request body under qrCode.
+        val body = HashMap<String, String>()
+        body["qrCode"] = qrValue
         // Set with value, so detectQr must be called on the main thread.
         showLoader.value = true
         scope.launch {
             when (val scanQrRequest =
-                safetyRepository.scanQrRequest(authorisationToken, mapHeaders)) {
+                trackingRepository.scanQrRequest(authorisationToken, body)) {
                 is ResultWrapper.NetworkError -> showNetworkError(scanQrRequest)
                 is ResultWrapper.GenericError -> showGenericError(scanQrRequest)
                 is ResultWrapper.Success -> {
@@ -33,11 +33,11 @@ class QrScannerViewModel : BaseViewModel() {
 
     private fun showSuccess(value: ResultsResponse<WayBill>) {
         showLoader.postValue(false)
-        // A reply with success false goes to failedLiveDate with its message instead.
+        // A reply with success false goes to failedLiveData with its message instead.
         if (value.success)
-            wayBillLiveDate.postValue(value.data)
+            wayBillLiveData.postValue(value.data)
         else
-            failedLiveDate.postValue(value.message)
+            failedLiveData.postValue(value.message)
     }
 
 

@@ -13,26 +13,26 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 class SettingsViewModel : BaseViewModel() {
-    var languageListLiveDate = MutableLiveData<ArrayList<Language>?>()
-    var deleteAccountLiveDate = MutableLiveData<Boolean?>()
-    var setLanguageLiveDate = MutableLiveData<Language?>()
-    var failedLiveDate = MutableLiveData<String?>()
+    var languageListLiveData = MutableLiveData<ArrayList<Language>?>()
+    var deleteAccountLiveData = MutableLiveData<Boolean?>()
+    var setLanguageLiveData = MutableLiveData<Language?>()
+    var failedLiveData = MutableLiveData<String?>()
 
     fun deleteAccount(authorization: String, context: Context) {
         // Without stored user info, id is null and the string "null" is sent as the id.
         val id = GlobalVariable.getUserInfo(context)?.id
         // No loader is shown here, though successDeleteAccount still posts false to showLoader.
         scope.launch {
-            when (val scanQrRequest =
-                safetyRepository.deleteAccount(
+            when (val deleteAccountRequest =
+                trackingRepository.deleteAccount(
                     authorization,
                     id.toString()
                 )
             ) {
-                is ResultWrapper.NetworkError -> showNetworkError(scanQrRequest)
-                is ResultWrapper.GenericError -> showGenericError(scanQrRequest)
+                is ResultWrapper.NetworkError -> showNetworkError(deleteAccountRequest)
+                is ResultWrapper.GenericError -> showGenericError(deleteAccountRequest)
                 is ResultWrapper.Success -> {
-                    successDeleteAccount(scanQrRequest.value)
+                    successDeleteAccount(deleteAccountRequest.value)
                 }
             }
         }
@@ -44,7 +44,7 @@ class SettingsViewModel : BaseViewModel() {
         showLoader.value = true
         scope.launch {
             when (val languagesRequest =
-                safetyRepository.getLanguages(authorisationToken)) {
+                trackingRepository.getLanguages(authorisationToken)) {
                 is ResultWrapper.NetworkError -> showNetworkError(languagesRequest)
                 is ResultWrapper.GenericError -> showGenericError(languagesRequest)
                 is ResultWrapper.Success -> {
@@ -58,7 +58,7 @@ class SettingsViewModel : BaseViewModel() {
         showLoader.value = true
         scope.launch {
             when (val languageChangeRequest =
-                safetyRepository.changeLanguage(authorisationToken)) {
+                trackingRepository.changeLanguage(authorisationToken)) {
                 is ResultWrapper.NetworkError -> showNetworkError(languageChangeRequest)
                 is ResultWrapper.GenericError -> showGenericError(languageChangeRequest)
                 is ResultWrapper.Success -> {
@@ -71,9 +71,9 @@ class SettingsViewModel : BaseViewModel() {
     private fun showSuccessLanguagesChangeResponse(value: ResultsResponse<Language>) {
         showLoader.postValue(false)
         if (value.success)
-            setLanguageLiveDate.postValue(value.data)
+            setLanguageLiveData.postValue(value.data)
         else
-            failedLiveDate.postValue(value.message)
+            failedLiveData.postValue(value.message)
     }
 
     private fun successDeleteAccount(
@@ -83,9 +83,9 @@ class SettingsViewModel : BaseViewModel() {
         // The body is raw, so success is judged by HTTP status 200–299; any other status is
         // reported as "Not Found".
         if (value.isSuccessful)
-            deleteAccountLiveDate.postValue(true)
+            deleteAccountLiveData.postValue(true)
         else
-            failedLiveDate.postValue("Not Found")
+            failedLiveData.postValue("Not Found")
     }
 
     /**
@@ -94,9 +94,9 @@ class SettingsViewModel : BaseViewModel() {
     private fun showSuccessLanguagesList(value: ResultsResponse<ArrayList<Language>>) {
         showLoader.postValue(false)
         if (value.success)
-            languageListLiveDate.postValue(value.data)
+            languageListLiveData.postValue(value.data)
         else
-            failedLiveDate.postValue(value.message)
+            failedLiveData.postValue(value.message)
     }
 
 

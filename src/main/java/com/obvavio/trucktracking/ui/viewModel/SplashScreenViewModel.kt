@@ -29,7 +29,7 @@ class SplashScreenViewModel  : BaseViewModel() {
         showLoader.value = true
         checkUpdateMap["version"] = version
         scope.launch {
-            when (val response = safetyRepository.checkUpdateRequest(checkUpdateMap)) {
+            when (val response = trackingRepository.checkUpdateRequest(checkUpdateMap)) {
                 is ResultWrapper.NetworkError -> showNetworkError(response)
                 is ResultWrapper.GenericError -> showGenericError(response)
                 is ResultWrapper.Success -> showSuccess(response.value)

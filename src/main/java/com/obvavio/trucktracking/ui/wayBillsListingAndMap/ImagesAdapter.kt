@@ -44,9 +44,9 @@ class ImagesAdapter(private val onDelete: (position: Int) -> Unit) :
         notifyDataSetChanged()
     }
 
-    fun addALL(map: List<Uri>) {
+    fun addAll(uris: List<Uri>) {
         // Unlike add, this does not notify, so the new items show only after a later refresh.
-        list.addAll(map)
+        list.addAll(uris)
     }
 
     fun removeAt(position: Int) {
