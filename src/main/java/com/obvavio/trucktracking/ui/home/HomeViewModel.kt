@@ -191,7 +191,7 @@ class HomeViewModel : BaseViewModel() {
         if (value.success)
             logoutLiveData.postValue(true)
         else
-            this@HomeViewModel.toastMessage.postValue(value.message)
+            toastMessage.postValue(value.message)
     }
 
     fun cancelRequests() {
@@ -237,7 +237,7 @@ class HomeViewModel : BaseViewModel() {
         if (value.success)
             uploadInvoiceWayBillDeliveryAddresses.postValue(value.data)
         else
-            this@HomeViewModel.toastMessage.postValue(value.message)
+            toastMessage.postValue(value.message)
     }
 
 }
