@@ -83,25 +83,13 @@ class BackgroundLocationService : Service(), HubConnectionListener, HubEventList
 
     /**
      * One callback for every request, so a repeated startTracking replaces its earlier request and
-     * onDestroy can remove it.
+     * onDestroy can remove it. Each fix goes through the same LocationListener handling.
      */
     private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult) {
-            val location = locationResult.lastLocation
-            if (location != null) {
-                Log.i(TAG, "LocationChanged: $location")
+        private val fusedLocationListener = LocationListener(LocationManager.FUSED_PROVIDER)
 
-                if (connection.isConnected) {
-                    connection.invoke(
-                        "TrackLocation",
-                        location.latitude.toString(),
-                        location.longitude.toString(),
-                        wayBillId
-                    )
-                } else {
-                    connect()
-                }
-            }
+        override fun onLocationResult(locationResult: LocationResult) {
+            locationResult.lastLocation?.let { fusedLocationListener.onLocationChanged(it) }
         }
     }
 
